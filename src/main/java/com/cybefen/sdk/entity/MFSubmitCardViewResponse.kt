@@ -1,0 +1,3 @@
+package com.cybefen.sdk.entity
+
+data class MFSubmitCardViewResponse(val sessionId: String, val cardBrand: String)
