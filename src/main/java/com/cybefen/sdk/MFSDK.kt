@@ -1,6 +1,6 @@
 package com.cybefen.sdk
 
-/** The card-payment gateway's base URL, ending in '/', set once by the host app. */
+/** The gateway's base URL, ending in '/'. */
 object MFSDK {
     var baseUrl = ""
 }

@@ -29,9 +29,7 @@ class MFNfcCardReader(private val activity: Activity, private val listener: Card
         }
     }
 
-    fun disableNfcReaderMode() {
-        NfcAdapter.getDefaultAdapter(activity)?.disableReaderMode(activity)
-    }
+    fun disableNfcReaderMode() = NfcAdapter.getDefaultAdapter(activity)?.disableReaderMode(activity)
 
     override fun onTagDiscovered(tag: Tag) {
         listener.onCardReadStarted()

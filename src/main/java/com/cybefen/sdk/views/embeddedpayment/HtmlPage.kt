@@ -4,7 +4,6 @@ import android.content.Context
 import com.cybefen.sdk.entity.PaymentCardViewConfig
 import org.json.JSONObject
 
-/** The card form page, whose script answers the "Android" bridge. */
 class HtmlPage(context: Context) {
     fun generateHTML(config: PaymentCardViewConfig): String {
         val style = config.cardStyle
@@ -14,7 +13,7 @@ input{box-sizing:border-box;width:100%;margin:4px 0;padding:8px;font:inherit;bor
 </style></head><body>
 <input id="number" inputmode="numeric" placeholder="Card number">
 <div style="display:flex;gap:8px"><input id="expiry" placeholder="MM/YY"><input id="cvv" inputmode="numeric" placeholder="CVV"></div>
-<div id="nfc" ${if (config.showNFCReadCardIcon) "" else "hidden"}>Or hold your card to the back of the device</div>
+<div id="nfc" ${if (config.showNFCReadCardIcon) "" else "hidden"}>Or hold your card to the device</div>
 <script>
 var sessionId = ${JSONObject.quote(config.sessionId)}, countryCode = ${JSONObject.quote(config.countryCode)}, bin = '', height = 0;
 function digits(value) { return value.replace(/\D/g, ''); }

@@ -40,7 +40,6 @@ class JavascriptInterface(context: Context) {
     @android.webkit.JavascriptInterface
     fun heightChanged(height: Float) = main.post { onCardHeightChanged?.invoke(height) }
 
-    /** An empty [error] means a valid card. */
     @android.webkit.JavascriptInterface
     fun cardChecked(action: String, sessionId: String, cardBrand: String, currency: String, error: String) {
         main.post {

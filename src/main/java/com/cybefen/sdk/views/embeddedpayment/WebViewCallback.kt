@@ -3,7 +3,6 @@ package com.cybefen.sdk.views.embeddedpayment
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-/** Runs [onFinished] when the card page has finished loading. */
 class WebViewCallback(private val onFinished: () -> Unit) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) = onFinished()
 }

@@ -48,7 +48,7 @@ class MFPaymentCardViewTest {
     private var invoice = ""
     private var answer: Pair<String, MFResult<*>>? = null
 
-    // Once the view is attached, frames wait for the clock, so animations run only as far as a test moves it.
+    // Once the view is attached, animation frames wait for the clock.
     private val looper = shadowOf(Looper.getMainLooper()).also { it.idle(); ShadowChoreographer.setPaused(true) }
 
     init {
@@ -104,6 +104,10 @@ class MFPaymentCardViewTest {
         page.heightChanged(180f)
         assertEquals(listOf("411111", 180f), await { reports.takeIf { it.size == 2 } })
         assertFalse(webView.isLongClickable)
+        // the end of a double tap is kept from the WebView
+        val start = SystemClock.uptimeMillis()
+        val taps = listOf(0, 1, 0, 1).mapIndexed { i, action -> view.onTouch(webView, MotionEvent.obtain(start, start + 60 * i, action, 1f, 1f, 0)) }
+        assertEquals(listOf(false, false, false, true), taps)
     }
 
     @Suppress("DEPRECATION")
@@ -171,7 +175,7 @@ class MFPaymentCardViewTest {
         val adapter = nfc(true)
         view.enableCardNFC(activity)
         cardAnswers = listOf(
-            "6F0B61094F07A00000000310109000", // directory: application A0000000031010
+            "6F0B61094F07A00000000310109000", // directory
             "6F009000",
             "80061980080101009000", // AFL: SFI 1, record 1
             "7011570F4111111111111111D281220100000F9000" // Track 2 equivalent data
