@@ -13,7 +13,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 
-import com.cybefen.sdk.R
 import com.cybefen.sdk.databinding.ViewPaymentCardBinding
 import com.cybefen.sdk.entity.MFCardViewStyle
 import com.cybefen.sdk.entity.MFError
@@ -52,8 +51,6 @@ class MFPaymentCardView : LinearLayout, GestureDetector.OnGestureListener,
         defStyleAttr
     ) {
         binding = ViewPaymentCardBinding.inflate(LayoutInflater.from(context), this, true)
-        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(R.layout.view_payment_card, this, true)
     }
 
     fun load(

@@ -97,6 +97,7 @@ class MFPaymentCardViewTest {
         val html = String(Base64.decode(shadowOf(webView).lastLoadData.data, 0))
         listOf("\"S2\"", "\"KWT\"", "color:#123456", "<div id=\"nfc\" >").forEach { assertTrue(it, it in html) }
         assertTrue(webView.settings.javaScriptEnabled)
+        assertEquals(1, view.childCount)
         assertEquals(View.INVISIBLE, webView.visibility)
         webView.webViewClient.onPageFinished(webView, "")
         assertEquals(View.VISIBLE, webView.visibility)
