@@ -35,8 +35,8 @@ class MFPaymentCardView : LinearLayout, GestureDetector.OnGestureListener,
     MFNfcCardReader.CardReaderListener {
 
     private lateinit var binding: ViewPaymentCardBinding
-    private lateinit var gd: GestureDetector
-    private var doubleTab = false
+    private lateinit var gestureDetector: GestureDetector
+    private var doubleTap = false
     var cardStyle = MFCardViewStyle()
 
     private var webAppInterface: JavascriptInterface? = null
@@ -188,8 +188,8 @@ class MFPaymentCardView : LinearLayout, GestureDetector.OnGestureListener,
         binding.webViewCardView.setOnLongClickListener { return@setOnLongClickListener true }
         binding.webViewCardView.isLongClickable = false
         //To disable Double Click
-        gd = GestureDetector(context, this)
-        // Every touch goes through the gesture detector first; onTouch returns doubleTab, so a
+        gestureDetector = GestureDetector(context, this)
+        // Every touch goes through the gesture detector first; onTouch returns doubleTap, so a
         // double tap is consumed here and never reaches the WebView.
         binding.webViewCardView.setOnTouchListener(this)
 
@@ -221,49 +221,49 @@ class MFPaymentCardView : LinearLayout, GestureDetector.OnGestureListener,
      * flag is true only during a double tap.
      */
     override fun onDoubleTap(e: MotionEvent): Boolean {
-        doubleTab = true
+        doubleTap = true
         return false
     }
 
     override fun onDoubleTapEvent(e: MotionEvent): Boolean {
-        doubleTab = true
+        doubleTap = true
         return false
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
-    override fun onTouchEvent(me: MotionEvent): Boolean {
-        return gd.onTouchEvent(me)
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return gestureDetector.onTouchEvent(event)
     }
 
     override fun onDown(e: MotionEvent): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
     override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
     override fun onLongPress(e: MotionEvent) {
-        doubleTab = false
+        doubleTap = false
     }
 
     override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
     override fun onShowPress(e: MotionEvent) {
-        doubleTab = false
+        doubleTap = false
     }
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
@@ -274,7 +274,7 @@ class MFPaymentCardView : LinearLayout, GestureDetector.OnGestureListener,
         // Returning true consumes the event; this happens only while a double-tap sequence is in
         // progress.
         onTouchEvent(event)
-        return doubleTab
+        return doubleTap
     }
 
     // Animate the flag to notify there is something to read from card.
