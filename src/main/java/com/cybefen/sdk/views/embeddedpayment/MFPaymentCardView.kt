@@ -25,9 +25,6 @@ import com.cybefen.sdk.enums.ErrorsEnum
 import com.cybefen.sdk.utils.nfc.MFNfcCardReader
 import com.cybefen.sdk.views.MFResult
 
-import kotlin.ReplaceWith
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 class MFPaymentCardView : LinearLayout, GestureDetector.OnGestureListener,
@@ -284,9 +281,9 @@ class MFPaymentCardView : LinearLayout, GestureDetector.OnGestureListener,
         // start delay, it is hidden after about 1.8 s.
         val scaleX = ObjectAnimator.ofFloat(binding.icNFCFlag, "scaleX", 1.5f)
         val scaleY = ObjectAnimator.ofFloat(binding.icNFCFlag, "scaleY", 1.5f)
-        val duration = 500
-        scaleX.duration = duration.toLong()
-        scaleY.duration = duration.toLong()
+        val duration = 500L
+        scaleX.duration = duration
+        scaleY.duration = duration
         scaleX.repeatCount = 2
         scaleY.repeatCount = 2
 
